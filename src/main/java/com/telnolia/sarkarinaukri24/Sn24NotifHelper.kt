@@ -19,8 +19,9 @@ import org.json.JSONObject
 
 object Sn24NotifHelper {
 
-    private const val NOTIF_API_URL =
-        "https://jobalerts.example/wp-json/sn24/v1/latest-notification"
+    /** The site's address: the system property sn24.site, read on every use. */
+    val site: String get() = System.getProperty("sn24.site", "https://jobalerts.example")
+    private val NOTIF_API_URL get() = "$site/wp-json/sn24/v1/latest-notification"
 
     /**
      * Fetches the latest notification from the WordPress REST API and shows
