@@ -2,7 +2,6 @@ package com.telnolia.sarkarinaukri24
 
 import android.content.Context
 
-import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
