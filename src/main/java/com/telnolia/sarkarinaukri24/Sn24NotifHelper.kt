@@ -31,7 +31,7 @@ object Sn24NotifHelper {
     @Synchronized
     fun checkAndShowNotification(context: Context) {
         val prefs: SharedPreferences
-        var jsonStr: String
+        val jsonStr: String
         try {
             prefs = context.getSharedPreferences("sn24_app_prefs", Context.MODE_PRIVATE)
             val url = URL(NOTIF_API_URL)
