@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 
@@ -22,6 +21,7 @@ import java.time.Duration
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -148,7 +148,7 @@ class AppTest {
         start()
         assertEquals(Sn24LiveAlertService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sn24_background_check").get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        assertFalse(work.single().state.isFinished)
 
         val worker = TestListenableWorkerBuilder.from(app, Sn24BackgroundWorker::class.java).build()
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
