@@ -72,7 +72,11 @@ object Sn24NotifHelper {
                 try {
                     // A failed or undecodable download leaves the bitmap null and the alert goes
                     // out without a picture.
-                    bigBitmap = BitmapFactory.decodeStream(URL(imageUrl).openStream())
+                    val imageConn = URL(imageUrl).openConnection().apply {
+                        connectTimeout = 8000
+                        readTimeout = 8000
+                    }
+                    bigBitmap = imageConn.getInputStream().use { BitmapFactory.decodeStream(it) }
                 } catch (_: Exception) {}
             }
 
